@@ -102,6 +102,11 @@ public class NativeVideo
 
     //endregion
 
+    public NativeVideo(int id, Activity activity) {
+        this.id = id;
+        currentActivity = activity;
+    }
+
     //region static methods
     public static synchronized void setupGles(){
         // One GL helper is shared by all instances; synchronization keeps it from being created
