@@ -4,7 +4,6 @@ package com.evvoto.nativevideo;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,11 +17,6 @@ public class ShadowNativeVideo {
     private static void record(String call) {
         calls.add(call);
         System.out.println("Unity <- " + call);
-    }
-
-    @Resetter
-    public static void reset() {
-        calls.clear();
     }
 
     @Implementation

@@ -613,8 +613,8 @@ public class NativeVideo
     {
         slaves.remove(in);
 
-        // Undoes each link made in addSlave.
-        in.exoPlayer.sendMessage(in.audioRenderer, 2, null);
+        // Undoes each link made in addSlave; a slave whose cleanup has begun has no player left.
+        if (in.exoPlayer != null) in.exoPlayer.sendMessage(in.audioRenderer, 2, null);
         in.timeHelper.master = null;
         in.master = null;
     }
