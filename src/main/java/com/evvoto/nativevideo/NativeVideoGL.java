@@ -29,6 +29,7 @@ public class NativeVideoGL {
 
     private final int program;
     private final int positionHandle;
+    private final int textureHandle;
 
     public NativeVideoGL() {
         program = GLES20.glCreateProgram();
@@ -36,6 +37,7 @@ public class NativeVideoGL {
         GLES20.glAttachShader(program, loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
         GLES20.glLinkProgram(program);
         positionHandle = GLES20.glGetAttribLocation(program, "aPosition");
+        textureHandle = GLES20.glGetUniformLocation(program, "sTexture");
     }
 
     private static int loadShader(int type, String source) {
@@ -80,7 +82,7 @@ public class NativeVideoGL {
     /** Draws a full quad that samples the external texture on unit 0 into the bound framebuffer. */
     public void drawQuad() {
         GLES20.glUseProgram(program);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "sTexture"), 0);
+        GLES20.glUniform1i(textureHandle, 0);
         QUAD.position(0);
         GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, QUAD);
         GLES20.glEnableVertexAttribArray(positionHandle);
