@@ -62,6 +62,7 @@ class NetworkDetector(context: Context) {
 
     private var mCurrentOverrideNetworkType: Int = 0
     private var mCurrentSubId = SubscriptionManager.INVALID_SUBSCRIPTION_ID
+    private var mIsNetworkCallbackRegistered = false
 
     private var mBaseTelephonyManager: TelephonyManager? = null
     private var mDataTelephonyManager: TelephonyManager? = null
@@ -103,6 +104,7 @@ class NetworkDetector(context: Context) {
             // The same mNetworkCallback instance must be passed to unregisterNetworkCallback in
             // stop().
             cm.registerNetworkCallback(builder.build(), mNetworkCallback)
+            mIsNetworkCallbackRegistered = true
         }
     }
 
@@ -120,9 +122,11 @@ class NetworkDetector(context: Context) {
         stopListeningPhoneState()
 
         // ネットワーク状態取得を解除
+        // Only a callback that start() registered is unregistered; unregistering another throws.
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         cm?.let {
-            cm.unregisterNetworkCallback(mNetworkCallback)
+            if (mIsNetworkCallbackRegistered) cm.unregisterNetworkCallback(mNetworkCallback)
+            mIsNetworkCallbackRegistered = false
         }
     }
 

@@ -51,7 +51,7 @@ public class NativeVideo
     private static final int BUFFER_SEGMENT_COUNT = 256;
     private static final String TAG = "nativeVideo";
     private static final long MICROS_PER_MILLISECOND = 1000L;
-    private ExoPlayer exoPlayer = null;
+    private volatile ExoPlayer exoPlayer = null;
     private SyncFrameReleaseTimeHelper timeHelper = null;
     private MediaCodecVideoTrackRendererFrameIndex videoRenderer = null;
     private MediaCodecAudioTrackRenderer audioRenderer = null;
@@ -97,7 +97,7 @@ public class NativeVideo
 
     private ConcurrentLinkedQueue<Runnable> unityMainThreadQueue = new ConcurrentLinkedQueue<>();
 
-    private boolean videoLoaded = false;
+    private volatile boolean videoLoaded = false;
     private final TimedValueQueue<Long> frameIndexQueue = new TimedValueQueue<>();
 
     //endregion
@@ -232,6 +232,7 @@ public class NativeVideo
         try{
             // One renderer for video and one for audio, matching the pair passed to prepare.
             int RENDERER_COUNT = 2;
+            ExoPlayer previousPlayer = exoPlayer;
             initializeExoplayer(RENDERER_COUNT);
             if(glSurfaceTexture != null)
             {
@@ -247,8 +248,8 @@ public class NativeVideo
 
             LoadVideo();
             // The player is created on the UI thread and HLS loading completes asynchronously
-            while(exoPlayer == null || !videoLoaded){
-                // Waits until the UI-thread task has created the player and the loader has set
+            while(exoPlayer == null || exoPlayer == previousPlayer || !videoLoaded){
+                // Waits until the UI-thread task has created the new player and the loader has set
                 // videoLoaded. For HLS, videoLoaded is set by the manifest callback, which sets it
                 // on success and on error.
                 Thread.sleep(1);
@@ -265,6 +266,8 @@ public class NativeVideo
         catch(Exception e)
         {
             Log.e(TAG, Log.getStackTraceString(e));
+            // A failed load is not tried again until a new URL is set.
+            videoURLReady = false;
             reportError(NativeVideoError.FailedToOpen, "");
         }
     }
@@ -275,6 +278,7 @@ public class NativeVideo
         videoUri = url;
         videoURLReady = true;
         exoPlayerLoaded = false;
+        callVideoLoadedWhenReady = true;
     }
 
     public enum NativeVideoError
@@ -296,7 +300,11 @@ public class NativeVideo
             @Override
             public void run() {
                 // The two zeros set no minimum buffer and no minimum rebuffer duration before
-                // playback starts.
+                // playback starts. The player of an earlier load is stopped and released first.
+                if (exoPlayer != null) {
+                    exoPlayer.stop();
+                    exoPlayer.release();
+                }
                 exoPlayer = ExoPlayer.Factory.newInstance(numRenderers, 0, 0);
             }
         });
@@ -470,10 +478,10 @@ public class NativeVideo
 
             long timestampNs = glSurfaceTexture.getTimestamp();
             // Polling removes the matched entry and any older ones, so the queue does not grow
-            // across frames.
-            long getVideoFrameIndex = frameIndexQueue.poll(timestampNs).longValue();
+            // across frames. It gives null only when the queue is empty; such a frame is not reported.
+            Long getVideoFrameIndex = frameIndexQueue.poll(timestampNs);
 
-            frameReady(id, (int)getVideoFrameIndex);
+            if (getVideoFrameIndex != null) frameReady(id, getVideoFrameIndex.intValue());
         }
 
         if(callVideoEnded)
@@ -516,8 +524,9 @@ public class NativeVideo
         // ranks NaN above 1, so NaN plays.
         if(Float.compare(rate, 1f) >= 0) {
             exoPlayer.setPlayWhenReady(true);
+            // At the end, render queues videoEnded for the host's main thread.
             if(exoPlayer.getPlaybackState() == ExoPlayer.STATE_ENDED)
-                videoEnded(id);
+                callVideoEnded = true;
         }
         else{
             exoPlayer.setPlayWhenReady(false);
@@ -599,9 +608,11 @@ public class NativeVideo
             }
 
             in.master = this;
-            in.exoPlayer.sendMessage(in.audioRenderer, 2, audioRenderer);
+            // A slave not loaded yet is still rendered by this master, but its audio and frame
+            // timing are linked only when it is added after its load.
+            if (in.exoPlayer != null) in.exoPlayer.sendMessage(in.audioRenderer, 2, audioRenderer);
             // The slave's frame timing follows the master's helper.
-            in.timeHelper.master = this.timeHelper;
+            if (in.timeHelper != null) in.timeHelper.master = this.timeHelper;
             slaves.add(in);
         }
         catch(Exception e)
@@ -615,7 +626,7 @@ public class NativeVideo
 
         // Undoes each link made in addSlave; a slave whose cleanup has begun has no player left.
         if (in.exoPlayer != null) in.exoPlayer.sendMessage(in.audioRenderer, 2, null);
-        in.timeHelper.master = null;
+        if (in.timeHelper != null) in.timeHelper.master = null;
         in.master = null;
     }
     public synchronized void unslave()

@@ -58,6 +58,16 @@ public class NetworkDetectorTest {
     }
 
     @Test
+    public void stopAfterAStartWithoutADataSimUnregistersNothing() {
+        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setStrictUnregistration(true);
+        NetworkDetector detector = new NetworkDetector(context);
+        detector.start(context);
+        detector.stop(context);
+        assertEquals(0, callbackCount());
+    }
+
+    @Test
     public void is5gOnlyForNrNsaTypes() {
         TelephonyManager dataSim = setUpDataSim("44050");
         NetworkDetector detector = new NetworkDetector(context);

@@ -87,11 +87,17 @@ public class NativeVideoTest {
     }
 
     @Test
-    public void opensAUtf16Url() throws Exception {
+    public void opensAUtf16UrlAndThenANewUrl() throws Exception {
         NativeVideo video = new NativeVideo(2, activity);
         videos.add(video);
         video.loadVideoFromUTF16URL(CLIP.getBytes(StandardCharsets.UTF_16LE));
         assertTrue(runUntil("videoRead(2, 64, 48)", video));
+        video.setRate(1);
+        assertTrue(runUntil("videoEnded(2)", video));
+        video.loadVideoFromURL(WIDE);
+        assertTrue(runUntil("videoRead(2, 64, 24)", video));
+        video.setRate(1);
+        assertTrue(runUntil("textureIdChanged(2, 64, 24, ", video));
     }
 
     @Test
@@ -181,7 +187,8 @@ public class NativeVideoTest {
         for (int id = 1; id <= 3; id++) assertTrue(runUntil("nativeError(" + id, failing));
         assertEquals(1, count("nativeError(1, 0, java.io.FileNotFoundException"));
         assertEquals(1, count("nativeError(2, 2, "));
-        assertTrue(count("nativeError(3, 0, )") > 0);
+        for (int i = 0; i < 5; i++) frame(failing);
+        assertEquals(1, count("nativeError(3, 0, )"));
     }
 
     @Test
@@ -222,6 +229,9 @@ public class NativeVideoTest {
         assertTrue(runUntil("frameReady(2, 3)", master));
         assertTrue(slave.getCurrentTime() >= 0.5);
         assertEquals(master.getCurrentTime(), slave.getCurrentTime(), 0.05);
+        NativeVideo unloaded = open(3, WIDE);
+        master.addSlave(unloaded);
+        assertTrue(runUntil("textureIdChanged(3, 64, 24, ", master, unloaded));
     }
 
     @Test
