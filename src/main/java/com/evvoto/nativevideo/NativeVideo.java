@@ -93,7 +93,7 @@ public class NativeVideo
     private boolean isSeekedPlayback = false;
 
     private ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
-    private ScheduledFuture<?> sf = null;
+    private ScheduledFuture<?> pendingRateChange = null;
 
     private ConcurrentLinkedQueue<Runnable> unityMainThreadQueue = new ConcurrentLinkedQueue<>();
 
@@ -371,9 +371,9 @@ public class NativeVideo
             }
             while(!slaves.isEmpty()) slaves.getFirst().unslave();
 
-            if(sf != null) {
-                sf.cancel(true);
-                sf = null;
+            if(pendingRateChange != null) {
+                pendingRateChange.cancel(true);
+                pendingRateChange = null;
                 // The worker is shut down only when a rate change was scheduled.
                 worker.shutdownNow();
             }
@@ -479,9 +479,9 @@ public class NativeVideo
             long timestampNs = glSurfaceTexture.getTimestamp();
             // Polling removes the matched entry and any older ones, so the queue does not grow
             // across frames. It gives null only when the queue is empty; such a frame is not reported.
-            Long getVideoFrameIndex = frameIndexQueue.poll(timestampNs);
+            Long videoFrameIndex = frameIndexQueue.poll(timestampNs);
 
-            if (getVideoFrameIndex != null) frameReady(id, getVideoFrameIndex.intValue());
+            if (videoFrameIndex != null) frameReady(id, videoFrameIndex.intValue());
         }
 
         if(callVideoEnded)
@@ -503,8 +503,8 @@ public class NativeVideo
         newFrameAvailable = true;
     }
     @Override
-    public void onVideoFrameAboutToBeRendered(long presentationTimeUs, long unadjustedReleaseTimeNs) {
-        frameIndexQueue.add(presentationTimeUs, unadjustedReleaseTimeNs);
+    public void onVideoFrameAboutToBeRendered(long releaseTimeNs, long frameIndex) {
+        frameIndexQueue.add(releaseTimeNs, frameIndex);
     }
 
     public synchronized void setRenderTextureId(int id)
@@ -542,16 +542,16 @@ public class NativeVideo
         }
         else
         {
-            Runnable seek = new Runnable() {
+            Runnable rateChange = new Runnable() {
                 @Override
                 public void run() {
                     setRate(rate);
                 }
             };
             // Cancel any rate change that is still pending
-            if (sf!=null) sf.cancel(false);
+            if (pendingRateChange!=null) pendingRateChange.cancel(false);
             // Schedule sync event
-            sf = worker.schedule(seek, (long) (1000 * delay), TimeUnit.MILLISECONDS);
+            pendingRateChange = worker.schedule(rateChange, (long) (1000 * delay), TimeUnit.MILLISECONDS);
         }
     }
 
