@@ -6,6 +6,7 @@ package com.google.android.exoplayer;
 import android.util.Log;
 
 public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer {
+    public static final int MSG_SET_VOLUME = 1;
     private static final String TAG = "AudioTrackRenderer";
     float volume = 1;
     volatile MediaCodecAudioTrackRenderer master;
@@ -17,7 +18,7 @@ public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer {
 
     @Override
     protected void handleMessage(int messageType, Object message) {
-        if (messageType == 1) volume = (Float) message;
+        if (messageType == MSG_SET_VOLUME) volume = (Float) message;
         else if (messageType == 2) master = (MediaCodecAudioTrackRenderer) message;
         else if (messageType == 4) dspStartTimeUs = (Long) message;
         Log.d(TAG, "message " + messageType + ": " + message);

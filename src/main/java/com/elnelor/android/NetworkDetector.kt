@@ -60,7 +60,7 @@ class NetworkDetector(context: Context) {
         }
     }
 
-    private var mCurrentOverrideNetworkType: Int = 0
+    private var mCurrentOverrideNetworkType: Int = TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NONE
     private var mCurrentSubId = SubscriptionManager.INVALID_SUBSCRIPTION_ID
     private var mIsNetworkCallbackRegistered = false
 
@@ -137,7 +137,7 @@ class NetworkDetector(context: Context) {
      */
     fun is5g(): Boolean {
         // Only the NR NSA types count as 5G, so LTE-CA and LTE-ADV-PRO give false. Before the
-        // first display-info callback the value stays at its initial 0 (NONE), so this returns
+        // first display-info callback the value stays at its initial NONE, so this returns
         // false.
         return mCurrentOverrideNetworkType ==
                 TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA ||

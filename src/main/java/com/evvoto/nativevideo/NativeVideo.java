@@ -259,7 +259,7 @@ public class NativeVideo
             exoPlayer.prepare(videoRenderer, audioRenderer);
 
             exoPlayer.sendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
-            exoPlayer.sendMessage(videoRenderer, 99, this);
+            exoPlayer.sendMessage(videoRenderer, MediaCodecVideoTrackRendererFrameIndex.MSG_SET_FRAME_INDEX_LISTENER, this);
 
             exoPlayerLoaded = true;
         }
@@ -592,7 +592,7 @@ public class NativeVideo
     {
         if(exoPlayer != null)
         {
-            exoPlayer.sendMessage(audioRenderer, 1, v);
+            exoPlayer.sendMessage(audioRenderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, v);
         }
         volume = v;
     }
