@@ -41,6 +41,8 @@ public final class ExoPlayer {
     private MediaCodecVideoTrackRenderer video;
     private MediaCodecAudioTrackRenderer audio;
     private volatile int state = STATE_IDLE;
+    // What getPlaybackState gives: the state once the listeners have been told of it, on their thread.
+    private volatile int reportedState = STATE_IDLE;
     private volatile boolean playWhenReady;
     private volatile boolean released;
     private volatile long positionUs;
@@ -85,7 +87,7 @@ public final class ExoPlayer {
     }
 
     public int getPlaybackState() {
-        return state;
+        return reportedState;
     }
 
     public long getCurrentPosition() {
@@ -126,6 +128,7 @@ public final class ExoPlayer {
         boolean play = playWhenReady;
         eventHandler.post(() -> {
             for (Listener listener : listeners) listener.onPlayerStateChanged(play, newState);
+            reportedState = newState;
         });
     }
 
@@ -145,6 +148,7 @@ public final class ExoPlayer {
             } catch (Exception e) {
                 state = STATE_IDLE;
                 eventHandler.post(() -> {
+                    reportedState = STATE_IDLE;
                     for (Listener listener : listeners) listener.onPlayerError(new ExoPlaybackException(e));
                 });
             }

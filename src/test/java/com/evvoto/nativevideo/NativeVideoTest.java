@@ -121,7 +121,8 @@ public class NativeVideoTest {
     public void readyReachesTheHostThroughUpdateMainThread() throws Exception {
         NativeVideo video = open(1, CLIP);
         onRenderThread(video::updateRenderThread);
-        while (count("textureIdChanged(1, 64, 48") == 0) onRenderThread(video::updateRenderThread);
+        while (video.getDuration() == 0) onRenderThread(video::updateRenderThread);
+        onRenderThread(video::updateRenderThread);
         assertEquals(0, count("videoRead"));
         video.updateMainThread();
         assertEquals(1, count("videoRead(1, 64, 48)"));
